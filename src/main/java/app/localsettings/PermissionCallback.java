@@ -1,0 +1,5 @@
+package app.localsettings;
+
+public interface PermissionCallback {
+    void onRequestPermissionsResult(String[] permissions, int[] grantResults);
+}

@@ -43,6 +43,16 @@ public abstract class CallbackHelper {
         }
     }
 
+    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != 199) {
+            return;
+        }
+        while (!pendingRequests.isEmpty()) {
+            PendingPermissionRequest request = (PendingPermissionRequest) pendingRequests.remove(0);
+            request.callback.onRequestPermissionsResult(permissions, grantResults);
+        }
+    }
+
     public static void loadUrlSafe(WebViewWrapper webview, String url) {
         if (url != null && webview != null) {
             webview.loadUrl(url);

@@ -50,6 +50,11 @@ public class PreferencesPlugin extends BasePlugin {
         return true;
     }
 
+    @Override
+    public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
+        CallbackHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     public void routeRequest(Activity activity, Uri url, JSONObject data) {
         if (Objects.requireNonNull(url.getPath()).contains("/keychain/")) {
             if (keychainManager == null) {

@@ -53,11 +53,10 @@ public class PreferencesPluginTest {
         assertEquals(List.of(), request("median://localpreferences/nonpersistent/get", "{\"key\":\"a\",\"callback\":\"got\"}"));
     }
 
-    @Test
-    public void sessionPreferencesSetGetDeleteAndClear() throws Exception {
-        String base = "median://localpreferences/nonpersistent/";
-        assertEquals(List.of(), request(base + "set", "{\"key\":\"color\",\"value\":\"red\"}"));
-        request(base + "set", "{\"key\":\"size\",\"value\":\"large\"}");
+    /** set (with and without a callback), get, delete, get, deleteAll, get in the store at base */
+    private void assertSetGetDeleteAndClear(String base) throws Exception {
+        assertEquals(List.of(SUCCESS), request(base + "set", "{\"key\":\"color\",\"value\":\"red\",\"statuscallback\":\"done\"}"));
+        assertEquals(List.of(), request(base + "set", "{\"key\":\"size\",\"value\":\"large\"}"));
         assertEquals(List.of("got({\"data\":\"red\",\"status\":\"success\"});"), request(base + "get", "{\"key\":\"color\",\"callback\":\"got\"}"));
         assertEquals(List.of(SUCCESS), request(base + "delete", "{\"key\":\"color\",\"callback\":\"done\"}"));
         assertEquals(List.of(NOT_FOUND), request(base + "get", "{\"key\":\"color\",\"callback\":\"got\"}"));
@@ -66,33 +65,26 @@ public class PreferencesPluginTest {
     }
 
     @Test
+    public void sessionPreferencesSetGetDeleteAndClear() throws Exception {
+        assertSetGetDeleteAndClear("median://localpreferences/nonpersistent/");
+    }
+
+    @Test
     public void backedUpPreferencesKeepTheirOwnStoreAndAnnounceEachChange() throws Exception {
-        String base = "gonative://localpreferences/persistent/";
         int announced = shadowOf(new BackupManager(activity)).getDataChangedCount();
-        assertEquals(List.of(SUCCESS), request(base + "set", "{\"key\":\"size\",\"value\":\"large\",\"statuscallback\":\"done\"}"));
-        request(base + "set", "{\"key\":\"color\",\"value\":\"red\"}");
+        assertSetGetDeleteAndClear("gonative://localpreferences/persistent/");
+        request("gonative://localpreferences/persistent/set", "{\"key\":\"size\",\"value\":\"large\"}");
         assertEquals(List.of(NOT_FOUND), request("gonative://localpreferences/nonpersistent/get", "{\"key\":\"size\",\"callback\":\"got\"}"));
-        assertEquals(List.of("got({\"data\":\"large\",\"status\":\"success\"});"), request(base + "get", "{\"key\":\"size\",\"callback\":\"got\"}"));
-        assertEquals(List.of(SUCCESS), request(base + "delete", "{\"key\":\"size\",\"callback\":\"done\"}"));
-        assertEquals(List.of(NOT_FOUND), request(base + "get", "{\"key\":\"size\",\"callback\":\"got\"}"));
-        assertEquals(List.of(SUCCESS), request(base + "deleteAll", "{\"callback\":\"done\"}"));
-        assertEquals(List.of(NOT_FOUND), request(base + "get", "{\"key\":\"color\",\"callback\":\"got\"}"));
-        assertEquals(announced + 4, shadowOf(new BackupManager(activity)).getDataChangedCount());
+        assertEquals(announced + 5, shadowOf(new BackupManager(activity)).getDataChangedCount());
     }
 
     @Test
     public void keychainKeepsValuesEncrypted() throws Exception {
-        String base = "median://localpreferences/keychain/";
-        assertEquals(List.of(SUCCESS), request(base + "set", "{\"key\":\"token\",\"value\":\"s3cret\",\"statuscallback\":\"done\"}"));
-        request(base + "set", "{\"key\":\"pin\",\"value\":\"1234\"}");
-        assertEquals(List.of("got({\"data\":\"s3cret\",\"status\":\"success\"});"), request(base + "get", "{\"key\":\"token\",\"callback\":\"got\"}"));
+        request("median://localpreferences/keychain/set", "{\"key\":\"token\",\"value\":\"s3cret\"}");
         String stored = PreferencesStore.getValue(activity, PreferencesStore.keychainPreferencesPoolName, "token", "");
         assertFalse(stored.isEmpty());
         assertFalse(stored.contains("s3cret"));
-        assertEquals(List.of(SUCCESS), request(base + "delete", "{\"key\":\"token\",\"callback\":\"done\"}"));
-        assertEquals(List.of(NOT_FOUND), request(base + "get", "{\"key\":\"token\",\"callback\":\"got\"}"));
-        assertEquals(List.of(SUCCESS), request(base + "deleteAll", "{\"callback\":\"done\"}"));
-        assertEquals(List.of(NOT_FOUND), request(base + "get", "{\"key\":\"pin\",\"callback\":\"got\"}"));
+        assertSetGetDeleteAndClear("median://localpreferences/keychain/");
     }
 
     @Test

@@ -17,6 +17,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -184,7 +186,7 @@ public class FileSystemManager {
                         JSONObject statusObj;
 
                         if (dir.exists() && file.exists()) {
-                            FileInputStream in = new FileInputStream(file);
+                            InputStreamReader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
                             StringBuilder builder = new StringBuilder();
                             int ch;
 
@@ -220,9 +222,9 @@ public class FileSystemManager {
     private void saveFile(final Activity activity, final Uri uri, final JSONObject parameters) {
         executor.execute(
                 () -> {
+                    String callback = parameters.optString("statuscallback", parameters.optString("callback", ""));
                     try {
                         String fileName = parameters.optString("filename");
-                        String callback = parameters.optString("statuscallback", parameters.optString("callback", ""));
 
                         if (Build.VERSION.SDK_INT > 28 || ensureWritePermission(activity, uri.toString(), callback)) {
 
@@ -254,7 +256,7 @@ public class FileSystemManager {
                             }
 
                             FileOutputStream os = new FileOutputStream(file);
-                            os.write(data.getBytes());
+                            os.write(data.getBytes(StandardCharsets.UTF_8));
                             os.close();
 
                             if (!callback.isEmpty()) {
@@ -263,6 +265,7 @@ public class FileSystemManager {
                             }
                         }
                     } catch (Exception e) {
+                        CallbackHelper.sendStatusCallback(activity, callback, "save-error");
                         Log.d(logTag, "GoNative Preferences error :- " + e.getMessage());
                     }
                 }

@@ -96,6 +96,8 @@ public class PreferencesPluginTest {
         assertEquals(List.of(SUCCESS), request(base + "delete", "{\"filename\":\"my notes.txt\",\"callback\":\"done\"}"));
         assertEquals(List.of("got({\"status\":\"file-not-found\"});"), request(base + "read", "{\"filename\":\"my notes.txt\",\"callback\":\"got\"}"));
         assertEquals(List.of("done({\"status\":\"file-not-found\"});"), request(base + "delete", "{\"filename\":\"my notes.txt\",\"callback\":\"done\"}"));
+        request(base + "save", "{\"filename\":\"cafe\",\"data\":\"café €\"}");
+        assertEquals(List.of("got({\"data\":\"café €\",\"status\":\"success\"});"), request(base + "read", "{\"filename\":\"cafe\",\"callback\":\"got\"}"));
     }
 
     @Test

@@ -5,13 +5,12 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import core.JsCallbackUtils;
 import core.WebViewActivity;
 import core.WebViewWrapper;
-
-import permissions.PermissionRequester;
 
 import java.util.ArrayList;
 
@@ -34,7 +33,7 @@ public abstract class CallbackHelper {
             if (callback != null) {
                 pendingRequests.add(new PendingPermissionRequest(permissions, callback));
             }
-            PermissionRequester.requestPermissions(activity, permissions, 199);
+            ActivityCompat.requestPermissions(activity, permissions, 199);
         } else if (callback != null) {
             int[] status = new int[permissions.length];
             for (int i=0; i< permissions.length; i++)

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public abstract class CallbackHelper {
 
-    private static ArrayList pendingRequests = new ArrayList();
+    private static ArrayList<PendingPermissionRequest> pendingRequests = new ArrayList<>();
 
     public static void requestPermissions(Activity activity, String[] permissions, PermissionCallback callback) {
         boolean needRequest = false;
@@ -47,7 +47,7 @@ public abstract class CallbackHelper {
             return;
         }
         while (!pendingRequests.isEmpty()) {
-            PendingPermissionRequest request = (PendingPermissionRequest) pendingRequests.remove(0);
+            PendingPermissionRequest request = pendingRequests.remove(0);
             request.callback.onRequestPermissionsResult(permissions, grantResults);
         }
     }

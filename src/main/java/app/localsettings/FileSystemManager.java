@@ -54,7 +54,7 @@ public class FileSystemManager {
 
                         fileName = sanitizeFileName(fileName);
 
-                        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && Build.VERSION.SDK_INT <= 28) {
+                        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                             if (!ensureWritePermission(activity, uri.toString(), null)) {
                                 return;
                             }
@@ -167,7 +167,7 @@ public class FileSystemManager {
 
                         fileName = sanitizeFileName(fileName);
                         String path;
-                        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && Build.VERSION.SDK_INT <= 28) {
+                        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                             if (!ensureWritePermission(activity, uri.toString(), null)) {
                                 return;
                             }
@@ -226,7 +226,7 @@ public class FileSystemManager {
                     try {
                         String fileName = parameters.optString("filename");
 
-                        if (Build.VERSION.SDK_INT > 28 || ensureWritePermission(activity, uri.toString(), callback)) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P || ensureWritePermission(activity, uri.toString(), callback)) {
 
                             if (!validateFileName(activity, fileName, callback)) {
                                 return;
@@ -237,7 +237,7 @@ public class FileSystemManager {
                             String data = parameters.optString("data");
                             String path;
 
-                            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && Build.VERSION.SDK_INT <= 28) {
+                            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                                 String appDataPath = activity.getExternalFilesDir(null).getAbsolutePath();
                                 int index = appDataPath.indexOf("Android/data");
                                 appDataPath = appDataPath.substring(0, index) + "Documents" + File.separator + activity.getPackageName();
@@ -247,7 +247,7 @@ public class FileSystemManager {
                             }
 
                             File dir = new File(path);
-                            if (Build.VERSION.SDK_INT <= 28 && !dir.exists()) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && !dir.exists()) {
                                 dir.mkdir();
                             }
                             File file = new File(path, fileName);

@@ -75,10 +75,10 @@ public abstract class CallbackHelper {
         );
     }
 
-    public static void sendSuccessCallback(Activity activity, String success, String message) {
-        if (!TextUtils.isEmpty(success)) {
+    public static void sendSuccessCallback(Activity activity, String callbackId, String message) {
+        if (!TextUtils.isEmpty(callbackId)) {
             try {
-                String js = JsCallbackUtils.createJsForCallback(success, new JSONObject().put("data", message).put("status", "success"));
+                String js = JsCallbackUtils.createJsForCallback(callbackId, new JSONObject().put("data", message).put("status", "success"));
                 CallbackHelper.sendCallbackOnUiThread(activity, js);
             } catch (JSONException e) {
                 Log.e("LocalSettings", "runStatusCallback: JSON error ", e);

@@ -118,9 +118,9 @@ public class KeychainManager {
                             String iv = parts[1];
                             byte[] cipherValue = Base64.decode(encryptedValue, Base64.DEFAULT);
                             byte[] ivValue = Base64.decode(iv, Base64.DEFAULT);
-                            decryptBytes(cipherValue, ivValue, (result, data1, data2, exception) -> {
-                                if (result) {
-                                    CallbackHelper.sendSuccessCallback(activity, callback, new String(data1, StandardCharsets.UTF_8));
+                            decryptBytes(cipherValue, ivValue, (success, decrypted, unusedIv, exception) -> {
+                                if (success) {
+                                    CallbackHelper.sendSuccessCallback(activity, callback, new String(decrypted, StandardCharsets.UTF_8));
                                 } else {
                                     Log.e(logTag, "get: ", exception);
                                     CallbackHelper.sendStatusCallback(activity, callback, "read-error");
@@ -174,9 +174,9 @@ public class KeychainManager {
     public void setValue(Activity activity, String key, final String value, final String callback) {
         executor.execute(
                 () -> {
-                    encryptBytes(value.getBytes(StandardCharsets.UTF_8), (result, data1, data2, exception) -> {
-                        if (result) {
-                            PreferencesStore.putValue(activity, PreferencesStore.keychainPreferencesPoolName, key, Base64.encodeToString(data1, Base64.NO_WRAP) + "." + Base64.encodeToString(data2, Base64.NO_WRAP));
+                    encryptBytes(value.getBytes(StandardCharsets.UTF_8), (success, encrypted, iv, exception) -> {
+                        if (success) {
+                            PreferencesStore.putValue(activity, PreferencesStore.keychainPreferencesPoolName, key, Base64.encodeToString(encrypted, Base64.NO_WRAP) + "." + Base64.encodeToString(iv, Base64.NO_WRAP));
                             if (!TextUtils.isEmpty(callback)) {
                                 CallbackHelper.sendStatusCallback(activity, callback, "success");
                             }
@@ -190,6 +190,6 @@ public class KeychainManager {
     }
 
     public interface CryptoCallback {
-        void onResult(boolean action, byte[] bytes, byte[] iv, Exception exception);
+        void onResult(boolean success, byte[] bytes, byte[] iv, Exception exception);
     }
 }

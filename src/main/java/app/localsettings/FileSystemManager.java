@@ -61,8 +61,7 @@ public class FileSystemManager {
 
                             String appDataPath = activity.getExternalFilesDir(null).getAbsolutePath();
                             int index = appDataPath.indexOf("Android/data");
-                            appDataPath = appDataPath.substring(0, index) + "Documents" + File.separator + activity.getPackageName();
-                            path = appDataPath;
+                            path = appDataPath.substring(0, index) + "Documents" + File.separator + activity.getPackageName();
                         } else {
                             path = activity.getFilesDir().getAbsolutePath();
                         }
@@ -174,8 +173,7 @@ public class FileSystemManager {
 
                             String appDataPath = activity.getExternalFilesDir(null).getAbsolutePath();
                             int index = appDataPath.indexOf("Android/data");
-                            appDataPath = appDataPath.substring(0, index) + "Documents" + File.separator + activity.getPackageName();
-                            path = appDataPath;
+                            path = appDataPath.substring(0, index) + "Documents" + File.separator + activity.getPackageName();
                         } else {
                             path = activity.getFilesDir().getAbsolutePath();
                         }
@@ -240,8 +238,7 @@ public class FileSystemManager {
                             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                                 String appDataPath = activity.getExternalFilesDir(null).getAbsolutePath();
                                 int index = appDataPath.indexOf("Android/data");
-                                appDataPath = appDataPath.substring(0, index) + "Documents" + File.separator + activity.getPackageName();
-                                path = appDataPath;
+                                path = appDataPath.substring(0, index) + "Documents" + File.separator + activity.getPackageName();
                             } else {
                                 path = activity.getFilesDir().getAbsolutePath();
                             }

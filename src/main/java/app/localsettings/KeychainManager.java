@@ -144,8 +144,7 @@ public class KeychainManager {
         if (key != null) {
             return key.getSecretKey();
         } else {
-            SecretKey secretKey = createKey();
-            return secretKey;
+            return createKey();
         }
     }
 
